@@ -163,6 +163,7 @@ public class RuntimeController {
             boolean locked = Boolean.TRUE.equals(d.get("locked")) || code == 6011;
             license.markLocked(locked, d.get("lockReason") == null ? null : String.valueOf(d.get("lockReason")));
             license.markReadonly(Boolean.TRUE.equals(d.get("readonly")));
+            profiles.apply(d);
         }
         return Result.ok(resp);
     }
