@@ -35,8 +35,7 @@ public class ProfileSyncSupport {
         Map<String, Object> extra = new HashMap<>();
         if (payload.get("contactPhone") != null) extra.put("contactPhone", payload.get("contactPhone"));
         if (payload.get("tenantName") != null) extra.put("tenantName", payload.get("tenantName"));
-        // This reads the raw input, not the filtered payload.
-        if (data.get("loginResetAt") != null) extra.put("appliedLoginResetAt", String.valueOf(data.get("loginResetAt")));
+        if (payload.get("loginResetAt") != null) extra.put("appliedLoginResetAt", String.valueOf(payload.get("loginResetAt")));
         // storing the extras is best-effort; failures are ignored
         try { license.remember(extra); } catch (Exception ignored) {}
     }

@@ -131,6 +131,7 @@ class RuntimeControllerTest {
         cash("T-count", "k1", "1").andExpect(jsonPath("$.code").value(0));
         cash("T-count", "k2", "1").andExpect(jsonPath("$.code").value(0));
         cash("T-count", "k3", "1").andExpect(jsonPath("$.code").value(6036));
+        cash("T-amount", "k0", "-50").andExpect(jsonPath("$.code").value(1001));
         cash("T-amount", "k1", "60").andExpect(jsonPath("$.code").value(0));
         cash("T-amount", "k2", "41").andExpect(jsonPath("$.code").value(6036));
     }

@@ -36,7 +36,7 @@ public class OfflineCashService {
         this.maxAmount = BigDecimal.valueOf(maxAmount);
     }
 
-    public OfflineCashRow accept(String terminal, String idem, BigDecimal amount) {
+    public synchronized OfflineCashRow accept(String terminal, String idem, BigDecimal amount) {
         // 授权锁定/只读时一律禁止新增暂存
         if (license.blocked()) {
             throw new BizException(6036, "授权锁定优先于离线宽限，禁止暂存收款");
@@ -46,6 +46,9 @@ public class OfflineCashService {
                 .eq(OfflineCashRow::getTerminalNo, terminal)
                 .eq(OfflineCashRow::getIdempotencyKey, idem));
         if (exist != null) return exist;
+        if (amount.signum() < 0) {
+            throw new BizException(1001, "收款金额不能为负数");
+        }
         LocalDate day = LocalDate.now();
         List<OfflineCashRow> today = mapper.selectList(new LambdaQueryWrapper<OfflineCashRow>()
                 .eq(OfflineCashRow::getTerminalNo, terminal)
