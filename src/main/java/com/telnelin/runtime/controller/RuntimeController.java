@@ -66,7 +66,7 @@ public class RuntimeController {
 
     @GetMapping("/features")
     public Result<Object> features() {
-        return Result.ok(ListOrEmpty(license.read().get("features")));
+        return Result.ok(listOrEmpty(license.read().get("features")));
     }
 
     /** 单接口激活：必须带卡密，转交激活向导处理。 */
@@ -182,7 +182,7 @@ public class RuntimeController {
         return Result.ok(Map.of("autoInstall", false, "choice", "LATER"));
     }
 
-    private static Object ListOrEmpty(Object v) {
+    private static Object listOrEmpty(Object v) {
         return v == null ? List.of() : v;
     }
 }
