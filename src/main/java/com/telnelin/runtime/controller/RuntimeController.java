@@ -159,8 +159,7 @@ public class RuntimeController {
                 license.saveToken(String.valueOf(next));
             }
             // 以控制面下发的锁定/只读态为准；6011 视为锁定
-            int code = resp.get("code") instanceof Number c ? c.intValue() : 0;
-            boolean locked = Boolean.TRUE.equals(d.get("locked")) || code == 6011;
+            boolean locked = Boolean.TRUE.equals(d.get("locked")) || refused == 6011;
             license.markLocked(locked, d.get("lockReason") == null ? null : String.valueOf(d.get("lockReason")));
             license.markReadonly(Boolean.TRUE.equals(d.get("readonly")));
             profiles.apply(d);
